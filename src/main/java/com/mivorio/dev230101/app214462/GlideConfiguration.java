@@ -1,0 +1,13 @@
+package com.mivorio.dev230101.app214462;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
+  @Override
+  public final void a(GlideBuilder builder) {
+    // Bitmaps are decoded as ARGB_8888, trading memory for full colour and alpha.
+    builder.g = DecodeFormat.PREFER_ARGB_8888;
+  }
+}
