@@ -27,11 +27,7 @@ public class FileMetadataTask extends MetadataTask<String> {
                 retriever.setDataSource(uri);
             }
 
-            info = new AudioShortInfo(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+            info = readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {

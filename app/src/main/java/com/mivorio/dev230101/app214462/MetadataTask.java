@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app214462;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -11,5 +12,13 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Void> {
 
     protected MetadataTask(AudioService.MetadataCallback callback) {
         this.callback = callback;
+    }
+
+    static AudioShortInfo readTags(MediaMetadataRetriever retriever) {
+        return new AudioShortInfo(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 }
