@@ -129,6 +129,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel; it is no download request.
+        if ("com.mivorio.dev230101.app214462.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev230101.app214462.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.TO_PATH");

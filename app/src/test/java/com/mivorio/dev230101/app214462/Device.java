@@ -14,11 +14,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +36,26 @@ final class Device {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private Intent lastDelivered;
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
 
     Device() {
+        // AsyncTasks run on the platform's pool; the device counts them until each has finished.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable task) {
+                backgroundTasks.incrementAndGet();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            backgroundTasks.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -85,8 +105,7 @@ final class Device {
                     busy = true;
                 }
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (backgroundTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);
