@@ -158,10 +158,11 @@ public class Audio20791_PlaylistManager extends IntentService {
     }
 
     /**
-     * True when the manager already holds a playlist, loaded or expanded earlier in this process.
+     * True when the manager holds a playlist it is still loading or expanding, so the screen gets
+     * it from the broadcast to come; a playlist it holds from before is loaded again.
      */
     static boolean hasPlaylist(ContextWrapper context) {
-        return currentPlaylist != null;
+        return currentPlaylist != null && isLoading(context);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -330,6 +330,7 @@ public class AudioService extends Service {
         if (playbackState != PlaybackState.Stopped) {
             playItem(playlist.getCurrentItem());
         } else {
+            setPlaybackState(PlaybackState.Stopped);
             broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         }
     }

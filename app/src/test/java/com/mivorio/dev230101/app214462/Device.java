@@ -98,19 +98,20 @@ final class Device {
                 deliver(intent);
                 busy = true;
             }
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                ShadowLooper shadowLooper = shadowOf(looper);
-                if (!shadowLooper.isIdle()) {
-                    shadowLooper.idle();
-                    busy = true;
-                }
-            }
+            // Tasks first: one that ends later has posted its result to a looper checked below.
             if (backgroundTasks.get() > 0) {
                 busy = true;
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
+                }
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadowLooper = shadowOf(looper);
+                if (!shadowLooper.isIdle()) {
+                    shadowLooper.idle();
+                    busy = true;
                 }
             }
             if (!busy) return;
