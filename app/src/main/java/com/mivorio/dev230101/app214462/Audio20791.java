@@ -180,7 +180,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cacheMap != null) {
                     if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        // An open cache under another name is saved and closed before the shared
+                        // An open cache under another name is saved before the shared
                         // cache is opened. With no name, the shared cache is opened with true for
                         // the second argument instead.
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
