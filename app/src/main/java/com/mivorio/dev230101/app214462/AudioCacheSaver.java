@@ -1,13 +1,8 @@
 package com.mivorio.dev230101.app214462;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -25,9 +20,6 @@ public class AudioCacheSaver extends IntentService {
 
     private static final String EXTRA_FILENAME = "com.mivorio.dev230101.app214462.extra.FILENAME";
 
-    private static String channelId = "audio_cache";
-    private static int notificationId = R.id.audio_cache_save_notification;
-
     private LocalBroadcastManager localBroadcastManager;
     private volatile CancelToken task;
     private boolean foregroundStarted;
@@ -42,16 +34,7 @@ public class AudioCacheSaver extends IntentService {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // The channel must exist before onStartCommand posts the foreground notification on it.
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            notificationChannel.setShowBadge(false);
-            notificationChannel.enableLights(false);
-            notificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
+        AudioCacheUpdater.createChannel(this);
     }
 
     @Override
@@ -101,15 +84,8 @@ public class AudioCacheSaver extends IntentService {
         // Started with startForegroundService: on Android O and later it must call startForeground
         // soon after the start.
         if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                    .setContentTitle(getString(R.string.audio_notification_saving))
-                    .setContentText("")
-                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_save_white_24dp)
-                    .setShowWhen(false)
-                    .build();
             foregroundStarted = true;
-            startForeground(notificationId, notification);
+            AudioCacheUpdater.startSavingForeground(this);
         }
         return super.onStartCommand(intent, flags, startId);
     }

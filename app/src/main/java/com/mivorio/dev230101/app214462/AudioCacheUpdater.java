@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -78,18 +79,38 @@ public class AudioCacheUpdater extends IntentService {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // On Android O and later the channel must exist before onStartCommand posts the foreground
-        // notification on it; low importance, no badge, lights or vibration keep the saving notice
-        // quiet.
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        createChannel(this);
+    }
+
+    /**
+     * On Android O and later the channel must exist before onStartCommand posts the foreground
+     * notification on it; low importance, no badge, lights or vibration keep the saving notice
+     * quiet. AudioCacheSaver shares it.
+     */
+    static void createChannel(Service service) {
+        NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
             notificationManager.createNotificationChannel(notificationChannel);
         }
+    }
+
+    /**
+     * Posts the saving notice and puts the service in the foreground; AudioCacheSaver shares it.
+     */
+    static void startSavingForeground(Service service) {
+        Notification notification = new NotificationCompat.Builder(service.getApplicationContext(), channelId)
+                .setContentTitle(service.getString(R.string.audio_notification_saving))
+                .setContentText("")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_save_white_24dp)
+                .setShowWhen(false)
+                .build();
+        service.startForeground(notificationId, notification);
     }
 
     @Override
@@ -196,15 +217,8 @@ public class AudioCacheUpdater extends IntentService {
             // On Android O and later a started service must call startForeground soon after start,
             // so the notification is posted for every non-null intent, including a cancel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
-                        .setContentTitle(getString(R.string.audio_notification_saving))
-                        .setContentText("")
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(R.drawable.ic_save_white_24dp)
-                        .setShowWhen(false)
-                        .build();
                 foregroundStarted = true;
-                startForeground(notificationId, notification);
+                startSavingForeground(this);
             }
             String action = intent.getAction();
             if (action != null) {
