@@ -404,9 +404,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** The end of a clip: with auto-advance the playlist's repeat mode picks the next item. */
+    /** The end of a clip: the repeat mode picks the next item; with repeat off, only auto-advance goes on. */
     void onPlayerCompletion() {
-        if (autoAdvance && playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+        if ((autoAdvance || getRepeatMode() != Playlist.RepeatMode.OFF) && playlist != null
+                && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
             playItem(playlist.getCurrentItem());
         } else {
             stop();

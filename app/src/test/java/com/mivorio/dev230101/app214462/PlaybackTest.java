@@ -187,24 +187,24 @@ public class PlaybackTest {
         play(audio, 2);
         clipEnd();
         assertPlaying(audio, "Top tone");
-        audio.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         clipEnd();
-        assertPlaying(audio, "Top tone");
-        audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        clipEnd();
-        assertPlaying(audio, "Low tone");
-
-        play(audio, 3);
-        audio.setRepeatMode(Playlist.RepeatMode.OFF);
-        clipEnd();
-        assertTrue(audio.isStopped());
+        assertTrue("repeat off with auto-advance stops at the end of the list", audio.isStopped());
         assertEquals(3, playlist.getCurrentIndex());
 
-        audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         audio.setAutoAdvance(false);
-        play(audio, 0);
+        audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        play(audio, 3);
         clipEnd();
-        assertTrue(audio.isStopped());
+        assertPlaying(audio, "Low tone");
+        audio.setRepeatMode(Playlist.RepeatMode.OFF);
+        clipEnd();
+        assertTrue("repeat off without auto-advance stops after the clip", audio.isStopped());
+
+        launch();
+        click(R.id.indicator_repeat);
+        tap(1);
+        clipEnd();
+        assertPlaying(service, "Middle tone");
     }
 
     @Test
