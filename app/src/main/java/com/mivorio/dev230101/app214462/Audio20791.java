@@ -309,7 +309,9 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -2353,9 +2355,9 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens when bound. Clearing serviceBindRequested lets the next onStart
-        // bind again.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind was asked for. Clearing serviceBindRequested
+        // lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

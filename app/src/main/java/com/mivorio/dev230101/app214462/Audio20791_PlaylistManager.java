@@ -44,6 +44,9 @@ public class Audio20791_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.state == Playlist.Loader.LoadState.FAILED) {
+                    if (loader.state == Playlist.Loader.LoadState.FAILED) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -329,9 +332,7 @@ public class Audio20791_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // The listener receives the playlist as it was before expanding, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent result = new Intent();
                             result.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -69,12 +69,13 @@ public class AudioCacheService extends Service implements AdBanner {
     String currentFilename = "";
     private String pendingLoadFilename = "";
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     /**
      * Counts foreground-notification requests that have not yet been closed. Each startDownload
-     * call adds one before any early return, and decrementActiveDownloads only runs from terminal
-     * download or updater events.
+     * call adds one before any early return; decrementActiveDownloads runs from terminal download
+     * or updater events, and from the returns of startDownload that hand nothing on.
      */
     private int activeDownloads;
 
@@ -220,8 +221,8 @@ public class AudioCacheService extends Service implements AdBanner {
     /**
      * Returns true when the URL is already pending, already cached on disk, or handed to
      * FileDownloader. Returns false when there is no map, the URL is empty, or the network is
-     * down. Note that the foreground notification and its counter increment happen before those
-     * checks, except on the pending-URL shortcut.
+     * down. The foreground notification and its counter increment happen before those checks,
+     * except on the pending-URL shortcut, and are undone when nothing is handed to FileDownloader.
      */
     public final boolean startDownload(final String fromUrl, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(fromUrl)) {
@@ -238,6 +239,7 @@ public class AudioCacheService extends Service implements AdBanner {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUrl, path);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -277,6 +279,7 @@ public class AudioCacheService extends Service implements AdBanner {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -589,12 +592,11 @@ public class AudioCacheService extends Service implements AdBanner {
     /**
      * Returns true once a cached item with a non-empty path is found, even though the file
      * deletion itself finishes later and asynchronously. If the file is already gone, the item is
-     * simply unpinned and reset to READY, with no DELETED broadcast. The network must be
-     * connected, or the call returns false.
+     * simply unpinned and reset to READY, with no DELETED broadcast.
      */
     public final boolean deleteCacheItem(final String filename) {
         if (cacheMap != null && filename != null && filename.length() > 0
-                && NetworkChecker.isConnected() && cacheMap.isCached(filename)) {
+                && cacheMap.isCached(filename)) {
             final String path = cacheMap.getPath(filename);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -630,6 +632,7 @@ public class AudioCacheService extends Service implements AdBanner {
                 registerCache(filename, map);
                 i.putExtra("com.mivorio.dev230101.app214462.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -859,9 +862,8 @@ public class AudioCacheService extends Service implements AdBanner {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev230101.app214462.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // A non-empty downloader message is sent in the FILE extra, not in
-                            // ERROR_MESSAGE.
-                            i.putExtra("com.mivorio.dev230101.app214462.extra.FILE", message);
+                            i.putExtra("com.mivorio.dev230101.app214462.extra.ERROR_MESSAGE", message);
+                            i.putExtra("com.mivorio.dev230101.app214462.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
@@ -937,9 +939,10 @@ public class AudioCacheService extends Service implements AdBanner {
             if ("com.mivorio.dev230101.app214462.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a confirmed save advances lastSaveTime. A cancelled or failed save
-                    // leaves hasChanged() true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time the save started,
+                    // so edits made while it ran still count. A cancelled or failed save leaves
+                    // hasChanged() true.
+                    lastSaveTime = savingStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev230101.app214462.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -978,7 +981,7 @@ public class AudioCacheService extends Service implements AdBanner {
     /**
      * A loaded file with MERGE_AND_DELETE set is folded into the current map. Otherwise, the
      * loaded file becomes current only when its name still equals currentFilename, so loads that
-     * have since been superseded are dropped.
+     * have since been superseded are dropped; a load of another file only clears loadingFilename.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -1001,6 +1004,9 @@ public class AudioCacheService extends Service implements AdBanner {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The loader has registered the map of a file that is not current.
                         loadingFilename = "";
                     }
                 }

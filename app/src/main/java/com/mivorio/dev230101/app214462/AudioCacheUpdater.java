@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
-    private CancelToken task;
+    private volatile CancelToken task;
     private boolean foregroundStarted;
 
     public AudioCacheUpdater() {
@@ -117,8 +117,9 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         // Cancelling the token lets a load or save still running stop early when the service is
         // torn down.
-        if (task != null) {
-            task.cancel();
+        CancelToken token = task;
+        if (token != null) {
+            token.cancel();
             task = null;
         }
         if (foregroundStarted) {
@@ -145,12 +146,12 @@ public class AudioCacheUpdater extends IntentService {
                             String downloadPath = intent.getStringExtra(EXTRA_PATH);
                             if (downloadPath != null && downloadPath.length() > 0) {
                                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                                task = new SimpleCancelToken();
+                                CancelToken token = task = new SimpleCancelToken();
                                 try {
-                                    audioCacheMap.load(this, downloadFile, task);
-                                    // The token may have been cancelled from onStartCommand while
-                                    // loading; the change is then never saved.
-                                    if (task != null && task.isCancelled()) {
+                                    audioCacheMap.load(this, downloadFile, token);
+                                    // The token may have been cancelled from onStartCommand or
+                                    // onDestroy while loading; the change is then never saved.
+                                    if (token.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         task = null;
                                         break handling;
@@ -170,12 +171,12 @@ public class AudioCacheUpdater extends IntentService {
                                 audioCacheMap.setCached(downloadKey, true);
                                 audioCacheMap.setStatus(downloadKey, CacheItem.Status.DOWNLOADED);
                                 if (downloadFile != null && downloadFile.length() > 0) {
-                                    task = new SimpleCancelToken();
+                                    token = task = new SimpleCancelToken();
                                     try {
-                                        audioCacheMap.save(this, downloadFile, task);
+                                        audioCacheMap.save(this, downloadFile, token);
                                         // A cancelled save sends CANCELLED, not SAVED, and skips
                                         // the error broadcast.
-                                        if (task.isCancelled()) {
+                                        if (token.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             break handling;
                                         }
@@ -226,8 +227,9 @@ public class AudioCacheUpdater extends IntentService {
                 // the shared token is what reaches the running load or save, and stopSelf ends the
                 // service.
                 if (action.equals(ACTION_CANCEL)) {
-                    if (task != null) {
-                        task.cancel();
+                    CancelToken token = task;
+                    if (token != null) {
+                        token.cancel();
                     }
                     stopForeground(true);
                     foregroundStarted = false;

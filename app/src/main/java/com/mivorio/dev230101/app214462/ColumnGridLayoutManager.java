@@ -16,9 +16,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(final Context context, final int i) {
         super(context, i);
+        defaultSpanCount = i;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -73,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -85,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the span last set so later recomputations start from it.
+        // Keeps the span last set; recomputations start from the constructor's count.
         this.spanCount = spanCount;
     }
 
@@ -108,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev230101.app214462.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev230101.app214462.extra.FROM_URI", uri);
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev230101.app214462.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev230101.app214462.extra.FROM_URI", uri);
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;

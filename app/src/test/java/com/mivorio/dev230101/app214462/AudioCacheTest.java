@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -61,11 +65,12 @@ public class AudioCacheTest {
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.CANCELLED");
         LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle b = intent.getExtras();
-                for (String k : new String[] {"PROGRESS_BYTES", "FROM_URI", "FILE", "FILENAME"}) {
+                for (String k : new String[] {"PROGRESS_BYTES", "FROM_URI", "ERROR_MESSAGE", "FILE", "FILENAME", "KEY"}) {
                     if (b.containsKey(E + k)) {
                         log.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + b.get(E + k));
                         return;
@@ -141,6 +146,7 @@ public class AudioCacheTest {
         assertTrue(cache.queueDownload(a));
         device.pump();
         has("ALREADY_IN_CACHE " + a);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start("DELETE", "FROM_URI", a);
         assertFalse(file.exists());
@@ -276,6 +282,44 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         select(screen, 13, 0);
         assertNull(app.peekNextStartedService());
+        // A cancel with no extras stops any job.
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
+        device.pump();
+    }
+
+    /** An updater that a cancel reaches, as it does from the screen, as it opens its cache file. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        static boolean onSave;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!onSave) cancel();
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (onSave) cancel();
+            return super.openFileOutput(name, mode);
+        }
+
+        private void cancel() {
+            onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+        }
+    }
+
+    @Test
+    public void updaterCancelledWhileLoadingOrSavingReportsOnlyTheCancel() throws IOException {
+        new AudioCacheMap().save(device.app, "u.dat", new SimpleCancelToken());
+        for (boolean onSave : new boolean[] {false, true}) {
+            CancelledUpdater.onSave = onSave;
+            log.clear();
+            Robolectric.buildService(CancelledUpdater.class).create().get().onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(E + "AUDIO_CACHE_FILENAME", "u.dat").putExtra(E + "KEY", "k").putExtra(E + "PATH", "/k.mp3"));
+            device.pump();
+            assertEquals(Arrays.asList("CANCELLED k"), log);
+        }
     }
 
     @Test

@@ -38,7 +38,13 @@ public class BuildPartsTest {
         controller.get().setContentView(frame);
         controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        return layout.getSpanCount();
+        int spanCount = layout.getSpanCount();
+        // Attached again, the list keeps the columns it was fitted to.
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(900, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layout.getSpanCount());
+        return spanCount;
     }
 
     @Test

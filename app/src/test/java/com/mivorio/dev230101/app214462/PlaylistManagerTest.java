@@ -2,6 +2,7 @@ package com.mivorio.dev230101.app214462;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -147,9 +148,13 @@ public class PlaylistManagerTest {
         expect(LoadStatus.ERROR_EXPANDING, "ERROR ERROR_EXPANDING");
 
         Audio20791_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("p1", "Clips").build());
-        run(expand());
+        // A play for a playlist the player lacks asks for the expand and plays what it hands on.
+        run(new Intent("com.mivorio.dev230101.app214462.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "p1")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1, expand(), 0)));
         expect(LoadStatus.SAVED, "PLAYLIST_EXPANDED p1", "PLAYLIST_SAVED");
         Playlist expanded = Audio20791_PlaylistManager.getCurrentPlaylist();
+        assertEquals(expanded.items, device.service(AudioService.class).getPlaylist().items);
         assertEquals(clips("p1").items, expanded.items);
         assertEquals("Clips", expanded.name);
         assertTrue(new File(app.getFilesDir(), FILE).exists());
