@@ -859,12 +859,7 @@ public class AudioCacheService extends Service implements AdBanner {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev230101.app214462.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev230101.app214462.extra.ERROR_MESSAGE", message);
-                            i.putExtra("com.mivorio.dev230101.app214462.extra.FILE", fromUrl);
-                            broadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(fromUrl, message);
                         } else {
                             broadcastError();
                         }
