@@ -27,9 +27,6 @@ import java.util.List;
  * Plays the items of a playlist (or a single url) with a MediaPlayer, in the foreground while a
  * clip plays, and tells the screen about it through local broadcasts. SoundboardService extends it
  * with its own actions; AudioService answers the ...audio.action.* ones.
- *
- * Anonymous classes: AudioService$3 is a top-level class of its own, so this class must not get
- * a third anonymous class; use named nested classes.
  */
 public class AudioService extends Service {
 
@@ -353,7 +350,7 @@ public class AudioService extends Service {
 
         currentItem = item;
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
-        handler.post(new AudioService$3(this, getTitle()));
+        handler.post(new NowPlayingTextTask(this, getTitle()));
 
         try {
             if (item.isAsset()) {
@@ -427,8 +424,8 @@ public class AudioService extends Service {
         onSeekComplete();
     }
 
-    /** The now-playing text, posted to the main thread by AudioService$3. */
-    void process(String text) {
+    /** The now-playing text, posted to the main thread by NowPlayingTextTask. */
+    void updateNowPlayingText(String text) {
         nowPlayingText = text;
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
         onMessage(text);
