@@ -893,7 +893,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
         boolean canWriteSettings;
         // On API 23 and above, writing system settings needs a runtime grant. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;

@@ -28,7 +28,7 @@ final class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnSeekCompleteListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(service.getAudioAttributes());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -471,7 +471,7 @@ public class AudioService extends Service {
 
     void requestFocus() {
         if (audioFocus != AudioFocus.GAIN && focusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.requestAudioFocus(getFocusRequest())
                     : focusHelper.requestLegacyAudioFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
@@ -482,7 +482,7 @@ public class AudioService extends Service {
 
     void abandonFocus() {
         if (audioFocus == AudioFocus.GAIN && focusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? focusHelper.abandonAudioFocus(getFocusRequest())
                     : focusHelper.abandonLegacyAudioFocus();
             if (abandoned) {

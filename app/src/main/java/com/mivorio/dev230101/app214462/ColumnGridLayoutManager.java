@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself on its first call so the span is computed only once per
             // registration.
             View v = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);

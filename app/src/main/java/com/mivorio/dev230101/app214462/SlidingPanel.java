@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes (attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the SlidingPanel styleable; when the attribute is
-		// absent the 300 ms default kept in the field is used again.
-		duration = a.getInt (0, 300);
+		// When the attribute is absent the 300 ms default kept in the field is used again.
+		duration = a.getInt (R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must be recycled once its values are read, since it is pooled and shared.
 		a.recycle();
 		

@@ -50,7 +50,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void requestFocus() {
 		// API 26 added AudioFocusRequest; older releases request focus by stream type instead.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//Android 8.0+ --------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 			if (audioFocus != AudioService.AudioFocus.GAIN && focusHelper != null) {
 				if (focusHelper.requestAudioFocus (getFocusRequest())) {
@@ -70,7 +70,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void abandonFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			//Android 8.0+ --------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
 			if (audioFocus == AudioService.AudioFocus.GAIN && focusHelper != null) {
 				if (focusHelper.abandonAudioFocus (getFocusRequest())) {
