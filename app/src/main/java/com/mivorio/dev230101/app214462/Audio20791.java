@@ -174,38 +174,36 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // The literal-length checks are always true. They only gate the cache opening and
             // merging steps.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
                         // An open cache under another name is saved before the shared
                         // cache is opened. With no name, the shared cache is opened with true for
                         // the second argument instead.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.selectCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCurrent(cacheService.currentFilename);
-                            cacheService.selectCache("audio_cache.dat", false);
+                            audioCacheService.saveCurrent(audioCacheService.currentFilename);
+                            audioCacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.selectCache("audio_cache.dat", false);
+                    audioCacheService.selectCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's own cache file into the shared cache.
-            AudioCacheService mergeService = audioCacheService;
             // The merge is started only once, when the per-activity file is not merged yet and is
             // not itself the open cache. MERGE_AND_DELETE asks the loader to remove the source
             // file afterwards.
-            if ("Audio20791_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio20791_cache.dat")
-                    && !"Audio20791_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio20791_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio20791_cache.dat")
+                    && !"Audio20791_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app214462.extra.FILENAME", "Audio20791_cache.dat");
                 intent.putExtra("com.mivorio.dev230101.app214462.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -517,17 +515,16 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                 if (current == servicePlaylist) {
                     equal = true;
                 } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    equal = FieldEquality.equal(servicePlaylist.creationType, other.creationType)
-                            && FieldEquality.equal(servicePlaylist.id, other.id)
-                            && FieldEquality.equal(servicePlaylist.title, other.title)
-                            && FieldEquality.equal(servicePlaylist.audioFolder, other.audioFolder)
-                            && FieldEquality.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                            && FieldEquality.equal(servicePlaylist.sourceUri, other.sourceUri)
-                            && FieldEquality.equal(servicePlaylist.repeatMode, other.repeatMode)
-                            && FieldEquality.equal(servicePlaylist.lastUpdated, other.lastUpdated)
-                            && FieldEquality.equal(servicePlaylist.items, other.items)
-                            && FieldEquality.equal(servicePlaylist.ownerClass, other.ownerClass);
+                    equal = FieldEquality.equal(servicePlaylist.creationType, current.creationType)
+                            && FieldEquality.equal(servicePlaylist.id, current.id)
+                            && FieldEquality.equal(servicePlaylist.title, current.title)
+                            && FieldEquality.equal(servicePlaylist.audioFolder, current.audioFolder)
+                            && FieldEquality.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                            && FieldEquality.equal(servicePlaylist.sourceUri, current.sourceUri)
+                            && FieldEquality.equal(servicePlaylist.repeatMode, current.repeatMode)
+                            && FieldEquality.equal(servicePlaylist.lastUpdated, current.lastUpdated)
+                            && FieldEquality.equal(servicePlaylist.items, current.items)
+                            && FieldEquality.equal(servicePlaylist.ownerClass, current.ownerClass);
                 } else {
                     equal = false;
                 }
@@ -596,7 +593,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistSource = 1;
             audioService.setAutoAdvance(false);
@@ -666,8 +663,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
      * a phone radio. The file work itself is done by SetRingtoneService.
      */
     private void setAsRingtone(int itemIndex, int ringtoneType) {
-        boolean mounted = isExternalStorageMounted();
-        if (mounted) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(itemIndex)) {
@@ -882,11 +878,9 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist());
-
-        return playingThisPlaylist;
     }
 
     private boolean canWriteSettings() {
@@ -903,17 +897,14 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        boolean hasTelephony;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE disables the
         // ringtone option.
-        hasTelephony = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -968,8 +959,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1225,8 +1215,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean refreshing = Audio20791_PlaylistManager.isExpanding(this);
-            if (refreshing) {
+            if (Audio20791_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1544,19 +1533,18 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemPosition);
                         if (selectedItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                            if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                                 // Only queued or in-progress downloads get a cancel. The timestamp
                                 // and cache file name tell the downloader which request is meant.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev230101.app214462.FileDownloader.action.CANCEL", null,
-                                            cacheService.getApplicationContext(), FileDownloader.class);
+                                            audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214462.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app214462.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.mivorio.dev230101.app214462.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                    cacheService.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.mivorio.dev230101.app214462.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1694,7 +1682,6 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.refresh:
                 handled = true;
@@ -1713,8 +1700,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     handled = true;
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
 
                 break;
@@ -1722,8 +1708,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     handled = true;
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
 
                 break;
@@ -1731,8 +1716,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     handled = true;
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
 
                 break;
@@ -2541,8 +2525,6 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
             return itemChanged;
@@ -2655,13 +2637,10 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playingThisPlaylist = isPlayingThisPlaylist();
             // Broadcasts about any other playlist are ignored, including error text.
-            if (!playingThisPlaylist) return;
+            if (!isPlayingThisPlaylist()) return;
 
             if ("com.mivorio.dev230101.app214462.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev230101.app214462.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class Audio20791_PlaylistManager extends IntentService {
                 }
                 // The playlist is built from the loader only after the state and age checks pass,
                 // and only then is the status set to FRESH.
-                Playlist playlist = new Playlist(loader, this, (byte) 0);
+                Playlist playlist = new Playlist(loader, this);
                 setStatus(LoadStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -74,8 +74,7 @@ public class Audio20791_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent result;
-        result = new Intent();
+        Intent result = new Intent();
         result.setAction(PREFIX + "broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name is read from the field at send time, so callers must call setStatus
@@ -177,8 +176,7 @@ public class Audio20791_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent result;
-        result = new Intent();
+        Intent result = new Intent();
         result.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
@@ -272,8 +270,7 @@ public class Audio20791_PlaylistManager extends IntentService {
                 }
             } else if ((PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                Playlist playlist;
-                playlist = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);

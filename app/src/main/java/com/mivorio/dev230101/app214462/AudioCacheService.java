@@ -511,7 +511,6 @@ public class AudioCacheService extends Service implements AdBanner {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }

@@ -48,7 +48,7 @@ public class Playlist {
     /**
      * Builds the playlist that the loader read.
      */
-    public Playlist(Loader loader, Context context, byte flags) {
+    public Playlist(Loader loader, Context context) {
         JSONObject json = loader.json;
         id = json.optString("id", null);
         name = json.optString("name", null);
