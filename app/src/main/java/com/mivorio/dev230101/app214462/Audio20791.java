@@ -1462,7 +1462,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
-                            int alarmRequestCode = RequestCodes.next();
+                            int autoplayRequestCode = RequestCodes.next();
                             String playlistId = null, itemTitle = null;
                             Playlist currentPlaylist = playlist;
                             itemTitle = selectedItem.title;
@@ -1488,15 +1488,15 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is not bound, the download request is sent as
                             // a started-service intent that carries the same autoplay
                             // PendingIntent.
-                            PendingIntent alarmIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
-                            if (alarmIntent != null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true, alarmIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent startCacheIntent = new Intent("com.mivorio.dev230101.app214462.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     startCacheIntent.putExtra("com.mivorio.dev230101.app214462.extra.FROM_URI", selectedItem.uri);
                                     startCacheIntent.putExtra("com.mivorio.dev230101.app214462.extra.AUTOPLAY", true);
-                                    startCacheIntent.putExtra("com.mivorio.dev230101.app214462.extra.AUTOPLAY_INTENT", alarmIntent);
+                                    startCacheIntent.putExtra("com.mivorio.dev230101.app214462.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(startCacheIntent);
                                 }
 
@@ -2402,11 +2402,11 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
             boolean itemChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
-                boolean mExternalStorageAvailable = false;
+                boolean externalStorageAvailable = false;
                 // Read-only storage still counts as available for checking that cached files
                 // exist.
                 if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                    mExternalStorageAvailable = true;
+                    externalStorageAvailable = true;
                 }
 
                 boolean networkAllowed = NetworkChecker.isDownloadAllowed();
@@ -2436,14 +2436,14 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                                 // entry is pinned if its file exists, or reset to NONE if it does
                                 // not.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = mExternalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileExists = externalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
 
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemPinned(uri, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = mExternalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileExists = externalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
 
                                     if (fileExists) {
                                         owner.audioCacheService.setItemPinned(uri, true);
@@ -2500,7 +2500,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItemLoaded) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = mExternalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileExists = externalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
 
                                     if (fileExists) {
                                         continue;
@@ -2511,7 +2511,7 @@ public class Audio20791 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    boolean fileExists = mExternalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileExists = externalStorageAvailable && owner.isCachedFilePresent(cacheItem.filename);
 
                                     if (fileExists) {
                                         owner.audioCacheService.setItemPinned(uri, true);

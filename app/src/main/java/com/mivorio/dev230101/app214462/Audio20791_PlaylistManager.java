@@ -35,7 +35,7 @@ public class Audio20791_PlaylistManager extends IntentService {
         super("Audio20791_PlaylistManager");
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgedMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.Loader();
         if (loader != null) {
             try {
@@ -53,7 +53,7 @@ public class Audio20791_PlaylistManager extends IntentService {
                 // A max age of zero or less turns the age check off. A negative age means the
                 // saved timestamp is in the future, which also counts as stale. For example, with
                 // the default of 86,400,000 ms, a file saved 25 hours ago is stale.
-                if (maxAgedMillis > 0 && (age < 0 || age > maxAgedMillis)) {
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(LoadStatus.STALE);
                     return null;
                 }
@@ -238,13 +238,13 @@ public class Audio20791_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, used only when the intent carries
                 // no max age.
-                long maxAgedMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
                 Playlist playlist;
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    playlist = loadPlaylist(filename, maxAgedMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the null playlist test, since a cancelled
                     // load also returns null and must be reported as cancelled rather than as not
                     // loaded.

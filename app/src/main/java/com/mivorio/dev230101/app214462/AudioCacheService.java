@@ -759,11 +759,11 @@ public class AudioCacheService extends Service implements AdBanner {
             final String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.AUDIO_CACHE_FILENAME");
             // true when the download belongs to the currently selected cache
-            final boolean isPlaying = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
+            final boolean isCurrentCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
             if ("com.mivorio.dev230101.app214462.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (isPlaying || cacheMap.isLoaded(fromUrl)) {
+                    if (isCurrentCache || cacheMap.isLoaded(fromUrl)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.TO_PATH");
                         cacheMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADING);
                         addPendingUrl(fromUrl);
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AdBanner {
             } else if ("com.mivorio.dev230101.app214462.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (isPlaying || cacheMap.isLoaded(fromUrl)) {
+                    if (isCurrentCache || cacheMap.isLoaded(fromUrl)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.TO_PATH");
                         cacheMap.setPinned(fromUrl, true);
                         cacheMap.setStatus(fromUrl, CacheItem.Status.DOWNLOADED);
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AdBanner {
                         }
                         // This must be read before removePendingUrl clears the URL, or the
                         // decrement that closes this download would be skipped.
-                        boolean removePending = isPlaying || isPending(fromUrl);
+                        boolean removePending = isCurrentCache || isPending(fromUrl);
                         removePendingUrl(fromUrl);
                         broadcastDownloaded(fromUrl, toPath);
                         if (removePending) {
@@ -804,7 +804,7 @@ public class AudioCacheService extends Service implements AdBanner {
                     // Results for another cache file are forwarded to AudioCacheUpdater, together
                     // with all of the downloader's extras. The cache name, URL and path must all
                     // be non-empty for this to happen.
-                    if (!isPlaying) {
+                    if (!isCurrentCache) {
                         // the download belongs to another cache file: let the updater store it there
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.TO_PATH");
                         if (!(audioCacheFilename == null || audioCacheFilename.isEmpty())
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AdBanner {
             } else if ("com.mivorio.dev230101.app214462.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (isPlaying || cacheMap.isLoaded(fromUrl)) {
+                    if (isCurrentCache || cacheMap.isLoaded(fromUrl)) {
                         long progressBytes = intent.getLongExtra("com.mivorio.dev230101.app214462.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev230101.app214462.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.TO_PATH");
@@ -843,9 +843,9 @@ public class AudioCacheService extends Service implements AdBanner {
             } else if ("com.mivorio.dev230101.app214462.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (isPlaying || cacheMap.isLoaded(fromUrl)) {
+                    if (isCurrentCache || cacheMap.isLoaded(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.CANCELLED);
-                        if (isPlaying || isPending(fromUrl)) {
+                        if (isCurrentCache || isPending(fromUrl)) {
                             removePendingUrl(fromUrl);
                             decrementActiveDownloads();
                         }
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AdBanner {
             } else if ("com.mivorio.dev230101.app214462.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
-                    if (isPlaying || cacheMap.isLoaded(fromUrl)) {
+                    if (isCurrentCache || cacheMap.isLoaded(fromUrl)) {
                         cacheMap.setStatus(fromUrl, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev230101.app214462.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AdBanner {
                         } else {
                             broadcastError();
                         }
-                        if (isPlaying || isPending(fromUrl)) {
+                        if (isCurrentCache || isPending(fromUrl)) {
                             removePendingUrl(fromUrl);
                             decrementActiveDownloads();
                         }

@@ -17,9 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     private final int defaultSpanCount;
 
-    public ColumnGridLayoutManager(final Context context, final int i) {
-        super(context, i);
-        defaultSpanCount = i;
+    public ColumnGridLayoutManager(final Context context, final int spanCount) {
+        super(context, spanCount);
+        defaultSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
